@@ -1,61 +1,71 @@
 package unnamed
 
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScrollModifierNode
+import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.requireDensity
+import androidx.compose.ui.unit.Velocity
+import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.pow
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class DraggableSliderNode(
   var enabled: Boolean,
-  var onValueChangeFinished: oz3,
+  var onValueChangeFinished: () -> Unit,
   var flingEnabled: Boolean,
-  var dragSource: hp7,
+  var dragSource: PullToRefreshState,
   var value: Float,
-) : eg2(), xn6 {
-  val coroutineScope = eo6(this, null)
+) : DelegatingNode(), NestedScrollConnection {
+  val nestedScrollNode = nestedScrollModifierNode(this, null)
 
   var offsetState by mutableFloatStateOf(0f)
   var rawOffsetState by mutableFloatStateOf(0f)
 
-  override suspend fun a0(l: Long): yra {
-    val e = snapToValue(yra.c(l))
-    return yra(lyc.a(0f, e))
+  override suspend fun onPreFling(available: Velocity): Velocity {
+    val e = snapToValue(available.y)
+    return Velocity(0f, e)
   }
 
-  override fun G0(l: Long, l1: Long, i: Int): Long {
-    if (dragSource.a.e()) return 0L
-    if (!flingEnabled || i != 1) return 0L
-    val applyDelta = applyDelta(l1)
-    T0().launch(block = SliderNodeTask(this, null, 1))
-    return applyDelta
+  override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+    if (dragSource.isAnimating) return Offset.Zero
+    if (!flingEnabled || source != NestedScrollSource.UserInput) return Offset.Zero
+    val applyDelta = applyDelta(available.packedValue)
+    coroutineScope.launch(block = SliderNodeTask(this))
+    return Offset(applyDelta)
   }
 
-  override fun M(i: Int, l: Long): Long {
-    if (dragSource.a.e()) return 0L
+  override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+    if (dragSource.isAnimating) return Offset.Zero
     // Only a negative y delta, held in the low 32 bits, is taken before the child scrolls.
-    if (!flingEnabled || i != 1 || !(Float.fromBits((l and 0xFFFFFFFFL).toInt()) < 0f)) return 0L
-    return applyDelta(l)
+    if (!flingEnabled || source != NestedScrollSource.UserInput || !(Float.fromBits((available.packedValue and 0xFFFFFFFFL).toInt()) < 0f)) return Offset.Zero
+    return Offset(applyDelta(available.packedValue))
   }
 
-  override fun U0(): Boolean = false
+  override val shouldAutoInvalidate: Boolean = false
 
-  override fun X0() {
-    f1(coroutineScope)
-    T0().launch {
+  override fun onAttach() {
+    delegate(nestedScrollNode)
+    coroutineScope.launch {
       collectDrag()
     }
     // The shown offset starts at maxOffset when enabled and at 0 otherwise.
     setDisplayOffset(if (enabled) maxOffset().toFloat() else 0f)
   }
 
-  private suspend fun collectDrag() {
+  suspend fun collectDrag() {
     try {
-      dragSource.b()
+      dragSource.animateToThreshold()
     } finally {
-      if (z0) {
+      if (isAttached) {
         setRawOffset(maxOffset().toFloat())
         setDisplayOffset(maxOffset().toFloat())
       }
@@ -64,7 +74,7 @@ class DraggableSliderNode(
 
   suspend fun performFling() {
     try {
-      dragSource.a()
+      dragSource.animateToHidden()
     } finally {
       setRawOffset(0f)
       setDisplayOffset(0f)
@@ -84,11 +94,7 @@ class DraggableSliderNode(
       val dampedOffset = if (rawOffsetState * 0.5f <= maxOffset()) {
         rawOffsetState * 0.5f
       } else {
-        val ratio = zdc.f(
-          abs((rawOffsetState * 0.5f) / maxOffset()) - 1f,
-          0f,
-          2f
-        )
+        val ratio = (abs((rawOffsetState * 0.5f) / maxOffset()) - 1f).coerceIn(0f, 2f)
         // At ratio 0 this equals maxOffset, so it joins the half-speed branch without a jump. With
         // maxOffset 100 and ratio 0.5 it gives 100 * (0.5 - 0.0625) + 100 = 143.75.
         maxOffset() * (ratio - ratio.toDouble().pow(2).toFloat() / 4f) + maxOffset()
@@ -100,7 +106,7 @@ class DraggableSliderNode(
     return (0f.toRawBits().toLong() shl 32) or (deltaY.toRawBits().toLong() and 0xFFFFFFFFL)
   }
 
-  fun maxOffset(): Int = duc.h(this).K0.x0(value)
+  fun maxOffset(): Int = with(requireDensity()) { value.dp.roundToPx() }
 
   suspend fun snapToValue(flingVelocity: Float): Float {
     if (enabled) return 0f
@@ -122,5 +128,12 @@ class DraggableSliderNode(
 
   fun setDisplayOffset(value: Float) {
     offsetState = value
+  }
+}
+
+/** Snaps the state that an indicator shows to the node's shown offset, as a fraction of the threshold. */
+class SliderNodeTask(private val node: DraggableSliderNode) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    node.dragSource.snapTo(node.offsetState / node.maxOffset())
   }
 }

@@ -1,10 +1,15 @@
 package unnamed
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.samsung.android.sdk.health.data.error.HealthDataException
 import com.samsung.android.sdk.health.data.error.ResolvablePlatformException
 import com.samsung.android.sdk.health.data.permission.Permission
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.exception.Exceptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class HealthPermissionCoroutine(
@@ -18,10 +23,10 @@ class HealthPermissionCoroutine(
   suspend operator fun invoke(): Any? =
     when (mode) {
       0 -> repository.checkStatus()
-      1 -> hasGrantedPermissions { repository.readPermissions.value }
+      1 -> hasGrantedPermissions { repository.readPermissions }
       2 -> requestPermissions(readOnly = 0)
       3 -> openSamsungHealth()
-      4 -> hasGrantedPermissions { repository.writePermissions.value }
+      4 -> hasGrantedPermissions { repository.writePermissions }
       else -> requestPermissions(readOnly = 1)
     }
 
@@ -41,28 +46,28 @@ class HealthPermissionCoroutine(
 
   private suspend fun requestPermissions(readOnly: Int): Boolean {
     if (!SamsungHealthModule.isAndroidQOrLater()) {
-      throw w67("Samsung Health needs Android 10 or later.", null)
+      throw CodedException("Samsung Health needs Android 10 or later.", null)
     }
     // A request needs a current activity; without one it fails rather than returning false.
-    val activity = repository.getAppContext().d() ?: throw av(27)
+    val activity = repository.appContext.activityProvider?.currentActivity ?: throw Exceptions.MissingActivity()
     return try {
-      val granted = withContext(hx5.a, PermissionRequestTask(repository, activity, null, readOnly))
+      val granted = withContext(Dispatchers.IO, PermissionRequestTask(repository, activity, readOnly))
       granted.isNotEmpty()
     } catch (error: ResolvablePlatformException) {
       // Kept so a later call can try to resolve it
       repository.lastPlatformError = error
-      throw w67(repository.describeError(error), null)
+      throw CodedException(repository.describeError(error), null)
     } catch (error: HealthDataException) {
-      throw w67(repository.describeError(error), null)
+      throw CodedException(repository.describeError(error), null)
     }
   }
 
   private suspend fun openSamsungHealth(): Any? {
-    val currentActivity = repository.getAppContext().d()
+    val currentActivity = repository.appContext.activityProvider?.currentActivity
     val pendingError = repository.lastPlatformError
     // A stored resolvable error takes priority over opening or installing the app.
     if (pendingError != null && pendingError.hasResolution && currentActivity != null) {
-      withContext(hx5.a, ResolveErrorTask(pendingError, currentActivity, null, 0))
+      withContext(Dispatchers.IO, ResolveErrorTask(pendingError, currentActivity))
       return Unit
     }
 
@@ -72,9 +77,9 @@ class HealthPermissionCoroutine(
       val storeIntent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.sec.android.app.shealth"))
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       try {
-        repository.getReactContext().startActivity(storeIntent)
+        repository.reactContext.startActivity(storeIntent)
       } catch (error: Exception) {
-        repository.getReactContext().startActivity(
+        repository.reactContext.startActivity(
           Intent(
             Intent.ACTION_VIEW,
             Uri.parse("https://play.google.com/store/apps/details?id=com.sec.android.app.shealth")
@@ -84,11 +89,11 @@ class HealthPermissionCoroutine(
       return Unit
     }
 
-    val launchIntent = repository.getReactContext().packageManager
+    val launchIntent = repository.reactContext.packageManager
       .getLaunchIntentForPackage("com.sec.android.app.shealth")
     if (launchIntent != null) {
       launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      repository.getReactContext().startActivity(launchIntent)
+      repository.reactContext.startActivity(launchIntent)
       return Unit
     }
 
@@ -96,4 +101,24 @@ class HealthPermissionCoroutine(
     // started.
     return null
   }
+}
+
+/** Asks for the read permissions (readOnly 1) or the read and write ones (0); returns the granted set. */
+class PermissionRequestTask(
+  private val repository: SamsungHealthModule,
+  private val activity: Activity,
+  private val readOnly: Int,
+) : suspend (CoroutineScope) -> Set<Permission> {
+  override suspend fun invoke(scope: CoroutineScope): Set<Permission> {
+    val permissions = if (readOnly == 1) repository.readPermissions else repository.readPermissions + repository.writePermissions
+    return repository.getHealthDataStore().requestPermissions(permissions, activity)
+  }
+}
+
+/** Lets the platform resolve a stored error from the current activity. */
+class ResolveErrorTask(
+  private val error: ResolvablePlatformException,
+  private val activity: Activity,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) = error.resolve(activity)
 }

@@ -78,7 +78,7 @@ class SamsungHealthModule : Module() {
     }
   }
 
-  private val readPermissions by lazy {
+  internal val readPermissions by lazy {
     setOf(
       Permission.of(DataTypes.STEPS, AccessType.READ),
       Permission.of(DataTypes.ACTIVITY_SUMMARY, AccessType.READ),
@@ -88,29 +88,29 @@ class SamsungHealthModule : Module() {
     )
   }
 
-  private val writePermissions by lazy {
+  internal val writePermissions by lazy {
     setOf(
       Permission.of(DataTypes.NUTRITION, AccessType.WRITE),
     )
   }
 
   private var healthStore: HealthDataStore? = null
-  private var lastPlatformError: ResolvablePlatformException? = null
+  internal var lastPlatformError: ResolvablePlatformException? = null
 
-  private val reactContext: ReactApplicationContext
+  internal val reactContext: ReactApplicationContext
     get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
   /**
    * The store is created on first use and then reused for the module's lifetime.
    */
-  private fun getHealthDataStore(): HealthDataStore {
+  internal fun getHealthDataStore(): HealthDataStore {
     if (healthStore == null) {
       healthStore = HealthDataService.getStore(reactContext.applicationContext)
     }
     return healthStore!!
   }
 
-  private fun isSamsungHealthInstalled(): Boolean = try {
+  internal fun isSamsungHealthInstalled(): Boolean = try {
     // Throws NameNotFoundException when the package is absent, which means "not installed".
     reactContext.packageManager.getPackageInfo("com.sec.android.app.shealth", 0)
     true
@@ -118,7 +118,9 @@ class SamsungHealthModule : Module() {
     false
   }
 
-  private fun isAndroidQOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+  companion object {
+    fun isAndroidQOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+  }
 
   /**
    * Builds one entry per day for the last `days` days, ending today and oldest first. For days =
@@ -207,7 +209,7 @@ class SamsungHealthModule : Module() {
     )
   }
 
-  private suspend fun checkStatus(): String {
+  internal suspend fun checkStatus(): String {
     if (!isAndroidQOrLater()) return "unsupported"
     if (!isSamsungHealthInstalled()) return "not-installed"
     return try {
@@ -285,7 +287,7 @@ class SamsungHealthModule : Module() {
     }
   }
 
-  private fun describeError(e: HealthDataException): String = when (e.errorCode) {
+  internal fun describeError(e: HealthDataException): String = when (e.errorCode) {
     3000 -> "Samsung Health isn’t installed on this phone."
     3001 -> "Samsung Health needs an update first."
     3002 -> "Samsung Health is turned off on this phone."

@@ -1,0 +1,88 @@
+// Stand-in for the Samsung Health Data SDK, which no registry serves and which talks to the Samsung
+// Health app on the phone: a small working replacement, only the members that the project calls, that
+// keeps the phone's Samsung Health data and grants in memory and reads the app's state from the
+// device's PackageManager.
+package com.samsung.android.sdk.health.data
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
+import com.samsung.android.sdk.health.data.data.AggregatedData
+import com.samsung.android.sdk.health.data.data.DataResponse
+import com.samsung.android.sdk.health.data.data.HealthDataPoint
+import com.samsung.android.sdk.health.data.error.AuthorizationException
+import com.samsung.android.sdk.health.data.error.ResolvablePlatformException
+import com.samsung.android.sdk.health.data.permission.AccessType
+import com.samsung.android.sdk.health.data.permission.Permission
+import com.samsung.android.sdk.health.data.request.AggregateRequest
+import com.samsung.android.sdk.health.data.request.DataType
+import com.samsung.android.sdk.health.data.request.InsertDataRequest
+import java.util.WeakHashMap
+
+object HealthDataService {
+  private val stores = WeakHashMap<Context, HealthDataStore>()
+
+  /** The device's store: the same data and grants for every call with the same context. */
+  fun getStore(context: Context): HealthDataStore = synchronized(stores) { stores.getOrPut(context) { HealthDataStore(context) } }
+}
+
+class HealthDataStore internal constructor(private val context: Context) {
+  private val granted = mutableSetOf<Permission>()
+  /** The phone's recorded data, by data type. */
+  val points = mutableMapOf<DataType, MutableList<HealthDataPoint>>()
+
+  private fun checkPlatform() {
+    val app = try {
+      context.packageManager.getApplicationInfo(PACKAGE, 0)
+    } catch (_: PackageManager.NameNotFoundException) {
+      throw ResolvablePlatformException(3000, "Samsung Health is not installed.", null)
+    }
+    if (!app.enabled) {
+      val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", PACKAGE, null))
+      throw ResolvablePlatformException(3002, "Samsung Health is disabled.", settings)
+    }
+  }
+
+  private fun checkGranted(dataType: DataType, accessType: AccessType) {
+    if (Permission.of(dataType, accessType) !in granted) throw AuthorizationException("No $accessType permission for ${dataType.name}.")
+  }
+
+  suspend fun getGrantedPermissions(permissions: Set<Permission>): Set<Permission> {
+    checkPlatform()
+    return permissions.intersect(granted)
+  }
+
+  /** Stands for the user accepting the permission dialog. */
+  suspend fun requestPermissions(permissions: Set<Permission>, activity: Activity): Set<Permission> {
+    checkPlatform()
+    granted += permissions
+    return getGrantedPermissions(permissions)
+  }
+
+  suspend fun insertData(request: InsertDataRequest) {
+    checkPlatform()
+    checkGranted(request.dataType, AccessType.WRITE)
+    points.getOrPut(request.dataType) { mutableListOf() } += request.points
+  }
+
+  /** One entry per group of the filter's range, valued by the operation over the points starting in it. */
+  suspend fun <T> aggregateData(request: AggregateRequest<T>): DataResponse<AggregatedData<T>> {
+    val operation = request.operation
+    checkPlatform()
+    checkGranted(operation.dataType, AccessType.READ)
+    val starts = generateSequence(request.start) { it.plusDays(request.days) }.takeWhile { it < request.end }
+    return DataResponse(starts.map { start ->
+      val values = points[operation.dataType].orEmpty()
+        .filter { it.localStartTime >= start && it.localStartTime < start.plusDays(request.days) }
+        .mapNotNull { it.getValue(operation) }
+      AggregatedData(start, values.reduceOrNull(operation.combine))
+    }.toList())
+  }
+
+  private companion object {
+    const val PACKAGE = "com.sec.android.app.shealth"
+  }
+}
