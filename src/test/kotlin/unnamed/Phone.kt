@@ -1,0 +1,57 @@
+package unnamed
+
+import android.app.Activity
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.samsung.android.sdk.health.data.HealthDataService
+import com.samsung.android.sdk.health.data.data.HealthDataPoint
+import com.samsung.android.sdk.health.data.permission.AccessType
+import com.samsung.android.sdk.health.data.permission.Permission
+import com.samsung.android.sdk.health.data.request.AggregateOperation
+import com.samsung.android.sdk.health.data.request.DataType
+import com.samsung.android.sdk.health.data.request.DataTypes
+import expo.modules.kotlin.modules.ExpoHost
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val SHEALTH = "com.sec.android.app.shealth"
+
+/** A Robolectric phone for the module, loaded by the Expo host's part. */
+class Phone(installed: Boolean = true, enabled: Boolean = true) {
+  val app: Application = RuntimeEnvironment.getApplication()
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val store = HealthDataService.getStore(app)
+  val host: ExpoHost
+
+  init {
+    if (installed) {
+      val info = ApplicationInfo().apply { packageName = SHEALTH; this.enabled = enabled }
+      shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = SHEALTH; applicationInfo = info })
+    }
+    host = ExpoHost(app, activity)
+  }
+
+  val module get() = host.modules.single() as SamsungHealthModule
+
+  fun call(function: String, vararg args: Any?) = runBlocking { host.call("SamsungHealth", function, *args) }
+
+  /** Stands for Samsung Health recording a value `daysAgo` days ago at 10:00. */
+  fun <T> record(type: DataType, daysAgo: Long, operation: AggregateOperation<T>, value: T) = runBlocking {
+    store.requestPermissions(setOf(Permission.of(type, AccessType.WRITE)), activity)
+    val point = HealthDataPoint.builder().setLocalStartTime(LocalDate.now().minusDays(daysAgo).atTime(10, 0), null)
+      .addFieldData(operation, value).build()
+    store.insertData(type.insertDataRequestBuilder.addData(point).build())
+  }
+
+  fun grant(vararg types: DataType, access: AccessType = AccessType.READ) = runBlocking {
+    store.requestPermissions(types.map { Permission.of(it, access) }.toSet(), activity)
+  }
+
+  companion object {
+    val READ_TYPES = arrayOf(DataTypes.STEPS, DataTypes.ACTIVITY_SUMMARY, DataTypes.EXERCISE, DataTypes.SLEEP, DataTypes.HEART_RATE)
+  }
+}
