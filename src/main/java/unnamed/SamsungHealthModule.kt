@@ -72,6 +72,8 @@ class SamsungHealthModule : Module() {
 
     AsyncFunction("requestMealWriting") Coroutine { -> requestMealWriting() }
 
+    AsyncFunction("openSamsungHealth") Coroutine { -> HealthPermissionCoroutine(this@SamsungHealthModule, 3)() }
+
     AsyncFunction("writeMeal") Coroutine { meal: Map<String, Any?> ->
       if (!isAndroidQOrLater()) return@Coroutine
       writeMeal(meal)

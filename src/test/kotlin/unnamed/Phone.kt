@@ -2,8 +2,11 @@ package unnamed
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import com.samsung.android.sdk.health.data.HealthDataService
 import com.samsung.android.sdk.health.data.data.HealthDataPoint
 import com.samsung.android.sdk.health.data.permission.AccessType
@@ -51,7 +54,13 @@ class Phone(installed: Boolean = true, enabled: Boolean = true) {
     store.requestPermissions(types.map { Permission.of(it, access) }.toSet(), activity)
   }
 
+  /** Stands for an app on the phone that handles the intent. */
+  fun handle(intent: Intent) = shadowOf(app.packageManager)
+    .addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "handler"; name = "Handler" } })
+
   companion object {
+    val LAUNCHER: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(SHEALTH)
+
     val READ_TYPES = arrayOf(DataTypes.STEPS, DataTypes.ACTIVITY_SUMMARY, DataTypes.EXERCISE, DataTypes.SLEEP, DataTypes.HEART_RATE)
   }
 }

@@ -7,6 +7,7 @@ import java.time.LocalDate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A phone with Samsung Health and three days of data; the module is loaded and called as Expo does. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +30,8 @@ class SamsungHealthExample {
       "writeMeal" to listOf(meal), "canWriteMeals" to listOf())) {
       println("$function${args.take(1)} -> ${phone.call(function, *args.toTypedArray())}")
     }
+    phone.handle(Phone.LAUNCHER)
+    println("openSamsungHealth -> ${phone.call("openSamsungHealth")}, started ${shadowOf(phone.app).nextStartedActivity}")
     val written = phone.store.points.getValue(DataTypes.NUTRITION).single()
     println("Nutrition record: ${written.localStartTime} ${written.getValue(DataType.NutritionType.MEAL_TYPE)} ${written.getValue(DataType.NutritionType.TITLE)}")
   }
