@@ -1,6 +1,6 @@
-// Stand-in for Expo modules core and React Native, the host programs that load this module: only the
-// members that the module calls, and the host's part (ExpoHost) that loads the modules named in
-// expo-module.config.json and calls their AsyncFunctions by name, as the JavaScript side does.
+// Stand-in for Expo modules core and React Native, the hosts that load the module: the members it calls,
+// and ExpoHost, which loads the modules named in expo-module.config.json and calls their AsyncFunctions
+// by name as JavaScript does.
 package expo.modules.kotlin.modules
 
 import android.app.Activity
@@ -32,12 +32,12 @@ class AsyncFunctionBuilder(val builder: ModuleDefinitionBuilder, val name: Strin
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block)
 
 /** The host's part: loads each module that the config names and calls its functions by name. */
-class ExpoHost(application: Application, var currentActivity: Activity?, config: File = File("expo-module.config.json")) {
+class ExpoHost(application: Application, var currentActivity: Activity?) {
   private val appContext = AppContext(ReactApplicationContext(application), object : ActivityProvider {
     override val currentActivity get() = this@ExpoHost.currentActivity
   })
 
-  val modules: List<Module> = JSONObject(config.readText()).getJSONObject("android").getJSONArray("modules").let { names ->
+  val modules: List<Module> = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules").let { names ->
     (0 until names.length()).map { i ->
       (Class.forName(names.getString(i)).getDeclaredConstructor().newInstance() as Module).also { it.appContext = appContext }
     }

@@ -5,35 +5,25 @@ import com.samsung.android.sdk.health.data.request.Field
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 
-class HealthDataPoint(
-  val localStartTime: LocalDateTime,
-  val zoneOffset: ZoneOffset?,
-  val clientDataId: String?,
-  private val values: Map<Field<*>, Any?>,
-) {
+/** A point and its own builder. */
+class HealthDataPoint {
+  var localStartTime: LocalDateTime = LocalDateTime.now()
+  var clientDataId: String? = null
+  private val values = mutableMapOf<Field<*>, Any?>()
+
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(field: Field<T>): T? = values[field] as T?
 
-  class Builder {
-    private var localStartTime = LocalDateTime.now()
-    private var zoneOffset: ZoneOffset? = null
-    private var clientDataId: String? = null
-    private val values = mutableMapOf<Field<*>, Any?>()
+  fun setLocalStartTime(time: LocalDateTime, offset: ZoneOffset?) = apply { localStartTime = time }
 
-    fun setLocalStartTime(time: LocalDateTime, offset: ZoneOffset?) = apply {
-      localStartTime = time
-      zoneOffset = offset
-    }
+  fun setClientDataId(id: String) = apply { clientDataId = id }
 
-    fun setClientDataId(id: String) = apply { clientDataId = id }
+  fun <T> addFieldData(field: Field<T>, value: T) = apply { values[field] = value }
 
-    fun <T> addFieldData(field: Field<T>, value: T) = apply { values[field] = value }
-
-    fun build() = HealthDataPoint(localStartTime, zoneOffset, clientDataId, values.toMap())
-  }
+  fun build() = this
 
   companion object {
-    fun builder() = Builder()
+    fun builder() = HealthDataPoint()
   }
 }
 

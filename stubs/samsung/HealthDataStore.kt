@@ -1,7 +1,6 @@
-// Stand-in for the Samsung Health Data SDK, which no registry serves and which talks to the Samsung
-// Health app on the phone: a small working replacement, only the members that the project calls, that
-// keeps the phone's Samsung Health data and grants in memory and reads the app's state from the
-// device's PackageManager.
+// Stand-in for the Samsung Health Data SDK (no registry serves it; it talks to the Samsung Health app):
+// the members the project calls, keeping the phone's health data and grants in memory and reading the
+// app's state from the PackageManager.
 package com.samsung.android.sdk.health.data
 
 import android.app.Activity
@@ -29,7 +28,7 @@ object HealthDataService {
   fun getStore(context: Context): HealthDataStore = synchronized(stores) { stores.getOrPut(context) { HealthDataStore(context) } }
 }
 
-class HealthDataStore internal constructor(private val context: Context) {
+class HealthDataStore(private val context: Context) {
   private val granted = mutableSetOf<Permission>()
   /** The phone's recorded data, by data type. */
   val points = mutableMapOf<DataType, MutableList<HealthDataPoint>>()
@@ -47,7 +46,7 @@ class HealthDataStore internal constructor(private val context: Context) {
   }
 
   private fun checkGranted(dataType: DataType, accessType: AccessType) {
-    if (Permission.of(dataType, accessType) !in granted) throw AuthorizationException("No $accessType permission for ${dataType.name}.")
+    if (Permission.of(dataType, accessType) !in granted) throw AuthorizationException("No $accessType permission for $dataType.")
   }
 
   suspend fun getGrantedPermissions(permissions: Set<Permission>): Set<Permission> {
@@ -73,16 +72,15 @@ class HealthDataStore internal constructor(private val context: Context) {
     val operation = request.operation
     checkPlatform()
     checkGranted(operation.dataType, AccessType.READ)
-    val starts = generateSequence(request.start) { it.plusDays(request.days) }.takeWhile { it < request.end }
-    return DataResponse(starts.map { start ->
+    val starts = generateSequence(request.filter.start) { it.plusDays(request.days) }.takeWhile { it < request.filter.end }
+    return DataResponse(starts.toList().map { start ->
       val values = points[operation.dataType].orEmpty()
         .filter { it.localStartTime >= start && it.localStartTime < start.plusDays(request.days) }
         .mapNotNull { it.getValue(operation) }
       AggregatedData(start, values.reduceOrNull(operation.combine))
-    }.toList())
+    })
   }
 
-  private companion object {
-    const val PACKAGE = "com.sec.android.app.shealth"
-  }
 }
+
+private const val PACKAGE = "com.sec.android.app.shealth"

@@ -6,46 +6,46 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-open class Field<T>(val name: String)
+open class Field<T>
 
 /** An aggregate over a data type's points; a point feeds it with a value under this operation. */
-class AggregateOperation<T>(val dataType: DataType, name: String, val combine: (T, T) -> T) : Field<T>(name) {
-  val requestBuilder get() = AggregateRequest.Builder(this)
+class AggregateOperation<T>(val dataType: DataType, val combine: (T, T) -> T) : Field<T>() {
+  val requestBuilder get() = AggregateRequest(this)
 }
 
-sealed class DataType(val name: String) {
-  val insertDataRequestBuilder get() = InsertDataRequest.Builder(this)
+sealed class DataType {
+  val insertDataRequestBuilder get() = InsertDataRequest(this)
 
-  object StepsType : DataType("Steps") {
-    val TOTAL = AggregateOperation<Long>(this, "TOTAL") { a, b -> a + b }
+  data object StepsType : DataType() {
+    val TOTAL = AggregateOperation<Long>(this) { a, b -> a + b }
   }
 
-  object ActivitySummaryType : DataType("ActivitySummary") {
-    val TOTAL_DISTANCE = AggregateOperation<Float>(this, "TOTAL_DISTANCE") { a, b -> a + b }
-    val TOTAL_ACTIVE_CALORIES_BURNED = AggregateOperation<Float>(this, "TOTAL_ACTIVE_CALORIES_BURNED") { a, b -> a + b }
+  data object ActivitySummaryType : DataType() {
+    val TOTAL_DISTANCE = AggregateOperation<Float>(this) { a, b -> a + b }
+    val TOTAL_ACTIVE_CALORIES_BURNED = AggregateOperation<Float>(this) { a, b -> a + b }
   }
 
-  object ExerciseType : DataType("Exercise") {
-    val TOTAL_DURATION = AggregateOperation<Duration>(this, "TOTAL_DURATION", Duration::plus)
+  data object ExerciseType : DataType() {
+    val TOTAL_DURATION = AggregateOperation<Duration>(this, Duration::plus)
   }
 
-  object SleepType : DataType("Sleep") {
-    val TOTAL_DURATION = AggregateOperation<Duration>(this, "TOTAL_DURATION", Duration::plus)
+  data object SleepType : DataType() {
+    val TOTAL_DURATION = AggregateOperation<Duration>(this, Duration::plus)
   }
 
-  object HeartRateType : DataType("HeartRate") {
-    val MIN = AggregateOperation<Float>(this, "MIN") { a, b -> minOf(a, b) }
+  data object HeartRateType : DataType() {
+    val MIN = AggregateOperation<Float>(this) { a, b -> minOf(a, b) }
   }
 
-  object NutritionType : DataType("Nutrition") {
+  data object NutritionType : DataType() {
     enum class MealType { BREAKFAST, LUNCH, DINNER, MORNING_SNACK, AFTERNOON_SNACK, EVENING_SNACK }
 
-    val MEAL_TYPE = Field<MealType>("MEAL_TYPE")
-    val TITLE = Field<String>("TITLE")
-    val CALORIES = Field<Float>("CALORIES")
-    val PROTEIN = Field<Float>("PROTEIN")
-    val CARBOHYDRATE = Field<Float>("CARBOHYDRATE")
-    val TOTAL_FAT = Field<Float>("TOTAL_FAT")
+    val MEAL_TYPE = Field<MealType>()
+    val TITLE = Field<String>()
+    val CALORIES = Field<Float>()
+    val PROTEIN = Field<Float>()
+    val CARBOHYDRATE = Field<Float>()
+    val TOTAL_FAT = Field<Float>()
   }
 }
 
@@ -58,50 +58,49 @@ object DataTypes {
   val NUTRITION = DataType.NutritionType
 }
 
-class InsertDataRequest(val dataType: DataType, val points: List<HealthDataPoint>) {
-  class Builder(private val dataType: DataType) {
-    private val points = mutableListOf<HealthDataPoint>()
+class InsertDataRequest(val dataType: DataType) {
+  val points = mutableListOf<HealthDataPoint>()
 
-    fun addData(point: HealthDataPoint) = apply { points += point }
+  fun addData(point: HealthDataPoint) = apply { points += point }
 
-    fun build() = InsertDataRequest(dataType, points.toList())
-  }
+  fun build() = this
 }
 
-/** Aggregates `operation` over [start, end) in groups of `days` days. */
-class AggregateRequest<T>(val operation: AggregateOperation<T>, val start: LocalDateTime, val end: LocalDateTime, val days: Long) {
-  class Builder<T>(private val operation: AggregateOperation<T>) {
-    private lateinit var request: AggregateRequest<T>
+/** Aggregates `operation` over the filter's range in groups of `days` days. */
+class AggregateRequest<T>(val operation: AggregateOperation<T>) {
+  lateinit var filter: Filter
+  var days = 1L
 
-    fun setLocalTimeFilterWithGroup(filter: LocalTimeFilter, group: LocalTimeGroup) = apply {
-      request = AggregateRequest(operation, filter.start, filter.end, group.multiple.toLong())
-    }
-
-    fun setLocalDateFilterWithGroup(filter: LocalDateFilter, group: LocalDateGroup) = apply {
-      request = AggregateRequest(operation, filter.start.atStartOfDay(), filter.end.atStartOfDay(), group.multiple.toLong())
-    }
-
-    fun build() = request
+  fun setLocalTimeFilterWithGroup(filter: Filter, group: Group) = apply {
+    this.filter = filter
+    days = group.days
   }
+
+  fun setLocalDateFilterWithGroup(filter: Filter, group: Group) = setLocalTimeFilterWithGroup(filter, group)
+
+  fun build() = this
 }
 
-class Filter<T>(val start: T, val end: T) {
-  companion object {
-    fun <T> of(start: T, end: T) = Filter(start, end)
-  }
+class Filter(val start: LocalDateTime, val end: LocalDateTime)
+
+object LocalTimeFilter {
+  fun of(start: LocalDateTime, end: LocalDateTime) = Filter(start, end)
 }
 
-enum class GroupUnit { DAILY }
-
-class Group(val unit: GroupUnit, val multiple: Int) {
-  companion object {
-    fun of(unit: GroupUnit, multiple: Int) = Group(unit, multiple)
-  }
+object LocalDateFilter {
+  fun of(start: LocalDate, end: LocalDate) = Filter(start.atStartOfDay(), end.atStartOfDay())
 }
 
-typealias LocalTimeFilter = Filter<LocalDateTime>
-typealias LocalDateFilter = Filter<LocalDate>
-typealias LocalTimeGroup = Group
-typealias LocalDateGroup = Group
-typealias LocalTimeGroupUnit = GroupUnit
-typealias LocalDateGroupUnit = GroupUnit
+class Group(val days: Long)
+
+enum class LocalTimeGroupUnit(val days: Long) { DAILY(1) }
+
+enum class LocalDateGroupUnit(val days: Long) { DAILY(1) }
+
+object LocalTimeGroup {
+  fun of(unit: LocalTimeGroupUnit, multiple: Int) = Group(unit.days * multiple)
+}
+
+object LocalDateGroup {
+  fun of(unit: LocalDateGroupUnit, multiple: Int) = Group(unit.days * multiple)
+}

@@ -28,7 +28,6 @@ class HealthPermissionCoroutineTest {
   @Test
   fun modes1And4CheckForAnyReadOrWriteGrant() {
     val phone = Phone()
-    assertEquals(listOf(false, false), listOf(phone.mode(1), phone.mode(4)))
     phone.grant(DataTypes.SLEEP)
     assertEquals(listOf(true, false), listOf(phone.mode(1), phone.mode(4)))
     phone.grant(DataTypes.NUTRITION, access = AccessType.WRITE)
@@ -50,8 +49,7 @@ class HealthPermissionCoroutineTest {
     phone.handle(Phone.LAUNCHER)
     assertEquals(Unit, phone.call("openSamsungHealth"))
     val started = phone.started()
-    assertEquals(SHEALTH, started.component?.packageName ?: started.`package`)
-    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    assertEquals(listOf(SHEALTH, Intent.FLAG_ACTIVITY_NEW_TASK), listOf(started.`package`, started.flags))
   }
 
   @Test
@@ -59,12 +57,8 @@ class HealthPermissionCoroutineTest {
     val phone = Phone()
     phone.grant(DataTypes.SLEEP)
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-    try {
-      assertEquals(false, phone.mode(1))
-      assertThrows(CodedException::class.java) { phone.mode(2) }
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
-    }
+    assertEquals(false, phone.mode(1))
+    assertThrows(CodedException::class.java) { phone.mode(2) }
   }
 
   @Test

@@ -13,7 +13,6 @@ import com.samsung.android.sdk.health.data.permission.AccessType
 import com.samsung.android.sdk.health.data.permission.Permission
 import com.samsung.android.sdk.health.data.request.AggregateOperation
 import com.samsung.android.sdk.health.data.request.DataType
-import com.samsung.android.sdk.health.data.request.DataTypes
 import expo.modules.kotlin.modules.ExpoHost
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -43,11 +42,11 @@ class Phone(installed: Boolean = true, enabled: Boolean = true) {
   fun call(function: String, vararg args: Any?) = runBlocking { host.call("SamsungHealth", function, *args) }
 
   /** Stands for Samsung Health recording a value `daysAgo` days ago at 10:00. */
-  fun <T> record(type: DataType, daysAgo: Long, operation: AggregateOperation<T>, value: T) = runBlocking {
-    store.requestPermissions(setOf(Permission.of(type, AccessType.WRITE)), activity)
+  fun <T> record(daysAgo: Long, operation: AggregateOperation<T>, value: T) = runBlocking {
+    grant(operation.dataType, access = AccessType.WRITE)
     val point = HealthDataPoint.builder().setLocalStartTime(LocalDate.now().minusDays(daysAgo).atTime(10, 0), null)
       .addFieldData(operation, value).build()
-    store.insertData(type.insertDataRequestBuilder.addData(point).build())
+    store.insertData(operation.dataType.insertDataRequestBuilder.addData(point).build())
   }
 
   fun grant(vararg types: DataType, access: AccessType = AccessType.READ) = runBlocking {
@@ -60,7 +59,5 @@ class Phone(installed: Boolean = true, enabled: Boolean = true) {
 
   companion object {
     val LAUNCHER: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(SHEALTH)
-
-    val READ_TYPES = arrayOf(DataTypes.STEPS, DataTypes.ACTIVITY_SUMMARY, DataTypes.EXERCISE, DataTypes.SLEEP, DataTypes.HEART_RATE)
   }
 }

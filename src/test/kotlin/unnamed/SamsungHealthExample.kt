@@ -16,23 +16,23 @@ class SamsungHealthExample {
   fun run() {
     val phone = Phone()
     for (day in 0L..2L) {
-      phone.record(DataTypes.STEPS, day, DataType.StepsType.TOTAL, 6000L + 1500 * day)
-      phone.record(DataTypes.ACTIVITY_SUMMARY, day, DataType.ActivitySummaryType.TOTAL_DISTANCE, 4100.5f + 900 * day)
-      phone.record(DataTypes.ACTIVITY_SUMMARY, day, DataType.ActivitySummaryType.TOTAL_ACTIVE_CALORIES_BURNED, 280f + 40 * day)
-      phone.record(DataTypes.EXERCISE, day, DataType.ExerciseType.TOTAL_DURATION, Duration.ofMinutes(30 + 10 * day))
-      phone.record(DataTypes.SLEEP, day, DataType.SleepType.TOTAL_DURATION, Duration.ofMinutes(410 + 15 * day))
-      phone.record(DataTypes.HEART_RATE, day, DataType.HeartRateType.MIN, 57f + day)
+      phone.record(day, DataType.StepsType.TOTAL, 6000L + 1500 * day)
+      phone.record(day, DataType.ActivitySummaryType.TOTAL_DISTANCE, 4100.5f + 900 * day)
+      phone.record(day, DataType.ActivitySummaryType.TOTAL_ACTIVE_CALORIES_BURNED, 280f + 40 * day)
+      phone.record(day, DataType.ExerciseType.TOTAL_DURATION, Duration.ofMinutes(30 + 10 * day))
+      phone.record(day, DataType.SleepType.TOTAL_DURATION, Duration.ofMinutes(410 + 15 * day))
+      phone.record(day, DataType.HeartRateType.MIN, 57f + day)
     }
     val meal = mapOf("id" to "meal-1", "date" to LocalDate.now().toString(), "mealSlot" to "lunch", "name" to "Lentil soup",
       "calories" to 420, "protein" to 21, "carbs" to 55, "fat" to 9)
-    for ((function, args) in listOf("status" to listOf(), "isAuthorized" to listOf(), "requestAccess" to listOf(),
-      "isAuthorized" to listOf(), "readDays" to listOf(3), "canWriteMeals" to listOf(), "requestMealWriting" to listOf(),
-      "writeMeal" to listOf(meal), "canWriteMeals" to listOf())) {
-      println("$function${args.take(1)} -> ${phone.call(function, *args.toTypedArray())}")
-    }
+    val args = mapOf("readDays" to 3, "writeMeal" to meal)
     phone.handle(Phone.LAUNCHER)
-    println("openSamsungHealth -> ${phone.call("openSamsungHealth")}, started ${shadowOf(phone.app).nextStartedActivity}")
+    for (function in listOf("status", "isAuthorized", "requestAccess", "isAuthorized", "readDays", "canWriteMeals",
+      "requestMealWriting", "writeMeal", "canWriteMeals", "openSamsungHealth")) {
+      println("$function -> ${if (function in args) phone.call(function, args[function]) else phone.call(function)}")
+    }
     val written = phone.store.points.getValue(DataTypes.NUTRITION).single()
-    println("Nutrition record: ${written.localStartTime} ${written.getValue(DataType.NutritionType.MEAL_TYPE)} ${written.getValue(DataType.NutritionType.TITLE)}")
+    println("Written: ${written.localStartTime} ${written.getValue(DataType.NutritionType.MEAL_TYPE)} ${written.getValue(DataType.NutritionType.TITLE)}")
+    println("Started: ${shadowOf(phone.app).nextStartedActivity}")
   }
 }
