@@ -54,7 +54,7 @@ class DraggableSliderNode(
 
   override fun onAttach() {
     delegate(nestedScrollNode)
-    coroutineScope.launch {
+    if (enabled) coroutineScope.launch {
       collectDrag()
     }
     // The shown offset starts at maxOffset when enabled and at 0 otherwise.
