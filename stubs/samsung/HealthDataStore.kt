@@ -58,7 +58,7 @@ class HealthDataStore(private val context: Context) {
   suspend fun requestPermissions(permissions: Set<Permission>, activity: Activity): Set<Permission> {
     checkPlatform()
     granted += permissions
-    return getGrantedPermissions(permissions)
+    return permissions
   }
 
   suspend fun insertData(request: InsertDataRequest) {
@@ -72,15 +72,15 @@ class HealthDataStore(private val context: Context) {
     val operation = request.operation
     checkPlatform()
     checkGranted(operation.dataType, AccessType.READ)
+    val recorded = points[operation.dataType].orEmpty()
     val starts = generateSequence(request.filter.start) { it.plusDays(request.days) }.takeWhile { it < request.filter.end }
     return DataResponse(starts.toList().map { start ->
-      val values = points[operation.dataType].orEmpty()
+      val values = recorded
         .filter { it.localStartTime >= start && it.localStartTime < start.plusDays(request.days) }
         .mapNotNull { it.getValue(operation) }
       AggregatedData(start, values.reduceOrNull(operation.combine))
     })
   }
-
 }
 
 private const val PACKAGE = "com.sec.android.app.shealth"

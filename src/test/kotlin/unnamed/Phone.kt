@@ -42,11 +42,11 @@ class Phone(installed: Boolean = true, enabled: Boolean = true) {
   fun call(function: String, vararg args: Any?) = runBlocking { host.call("SamsungHealth", function, *args) }
 
   /** Stands for Samsung Health recording a value `daysAgo` days ago at 10:00. */
-  fun <T> record(daysAgo: Long, operation: AggregateOperation<T>, value: T) = runBlocking {
+  fun <T> record(daysAgo: Long, operation: AggregateOperation<T>, value: T) {
     grant(operation.dataType, access = AccessType.WRITE)
     val point = HealthDataPoint.builder().setLocalStartTime(LocalDate.now().minusDays(daysAgo).atTime(10, 0), null)
       .addFieldData(operation, value).build()
-    store.insertData(operation.dataType.insertDataRequestBuilder.addData(point).build())
+    runBlocking { store.insertData(operation.dataType.insertDataRequestBuilder.addData(point).build()) }
   }
 
   fun grant(vararg types: DataType, access: AccessType = AccessType.READ) = runBlocking {
