@@ -264,7 +264,7 @@ class SamsungHealthModule : Module() {
       // Re-checks after the dialog, so the result reflects what the user actually granted.
       hasMealWrite()
     } catch (e: ResolvablePlatformException) {
-      e.hasResolution
+      false
     } catch (e: Throwable) {
       false
     }

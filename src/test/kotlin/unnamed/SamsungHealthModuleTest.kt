@@ -36,6 +36,7 @@ class SamsungHealthModuleTest {
   @Test
   fun resolveRetriesTheErrorThatStatusStored() {
     val phone = Phone(enabled = false)
+    assertEquals(false, phone.call("requestMealWriting"))
     assertEquals("nothing", phone.call("resolve"))
     assertEquals("disabled", phone.call("status"))
     assertEquals("resolved", phone.call("resolve"))
