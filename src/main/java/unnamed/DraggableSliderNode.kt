@@ -31,23 +31,22 @@ class DraggableSliderNode(
   var rawOffsetState by mutableFloatStateOf(0f)
 
   override suspend fun onPreFling(available: Velocity): Velocity {
-    val e = snapToValue(available.y)
-    return Velocity(0f, e)
+    return Velocity(0f, snapToValue(available.y))
   }
 
   override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
     if (dragSource.isAnimating) return Offset.Zero
     if (!flingEnabled || source != NestedScrollSource.UserInput) return Offset.Zero
-    val applyDelta = applyDelta(available.packedValue)
+    val applyDelta = applyDelta(available)
     coroutineScope.launch(block = SliderNodeTask(this))
-    return Offset(applyDelta)
+    return applyDelta
   }
 
   override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
     if (dragSource.isAnimating) return Offset.Zero
-    // Only a negative y delta, held in the low 32 bits, is taken before the child scrolls.
-    if (!flingEnabled || source != NestedScrollSource.UserInput || !(Float.fromBits((available.packedValue and 0xFFFFFFFFL).toInt()) < 0f)) return Offset.Zero
-    return Offset(applyDelta(available.packedValue))
+    // Only a negative y delta is taken before the child scrolls.
+    if (!flingEnabled || source != NestedScrollSource.UserInput || !(available.y < 0f)) return Offset.Zero
+    return applyDelta(available)
   }
 
   override val shouldAutoInvalidate: Boolean = false
@@ -81,13 +80,13 @@ class DraggableSliderNode(
     }
   }
 
-  fun applyDelta(l: Long): Long {
+  fun applyDelta(available: Offset): Offset {
     val deltaY = if (enabled) {
       0f
     } else {
       // The raw offset never goes below 0, so only the part actually applied is consumed: raw 10
       // with delta -30 gives 0 and consumes -10.
-      val newRawOffset = max(rawOffsetState + Float.fromBits((l and 0xFFFFFFFFL).toInt()), 0f)
+      val newRawOffset = max(rawOffsetState + available.y, 0f)
       val consumedY = newRawOffset - rawOffsetState
       setRawOffset(newRawOffset)
       // Beyond the max offset the shown offset keeps growing, but ever more slowly
@@ -97,13 +96,12 @@ class DraggableSliderNode(
         val ratio = (abs((rawOffsetState * 0.5f) / maxOffset()) - 1f).coerceIn(0f, 2f)
         // At ratio 0 this equals maxOffset, so it joins the half-speed branch without a jump. With
         // maxOffset 100 and ratio 0.5 it gives 100 * (0.5 - 0.0625) + 100 = 143.75.
-        maxOffset() * (ratio - ratio.toDouble().pow(2).toFloat() / 4f) + maxOffset()
+        maxOffset() * (ratio - ratio.pow(2) / 4f) + maxOffset()
       }
       setDisplayOffset(dampedOffset)
       consumedY
     }
-    // Packs x = 0 and y = deltaY into one offset value
-    return (0f.toRawBits().toLong() shl 32) or (deltaY.toRawBits().toLong() and 0xFFFFFFFFL)
+    return Offset(0f, deltaY)
   }
 
   fun maxOffset(): Int = with(requireDensity()) { value.dp.roundToPx() }
