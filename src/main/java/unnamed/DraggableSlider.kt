@@ -5,31 +5,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ModifierNodeElement
 import kotlinx.coroutines.launch
 
-/** Pull-to-refresh for the scrolling content inside: `enabled` is refreshing, `value` the threshold in dp. */
+/** Pull-to-refresh for the scrolling content inside, `threshold` in dp. */
 fun Modifier.draggableSlider(
+  isRefreshing: Boolean,
+  onRefresh: () -> Unit,
   enabled: Boolean,
-  onValueChangeFinished: () -> Unit,
-  flingEnabled: Boolean,
-  dragSource: PullToRefreshState,
-  value: Float,
-) = this then DraggableSliderElement(enabled, onValueChangeFinished, flingEnabled, dragSource, value)
+  state: PullToRefreshState,
+  threshold: Float,
+) = this then DraggableSliderElement(isRefreshing, onRefresh, enabled, state, threshold)
 
 data class DraggableSliderElement(
+  val isRefreshing: Boolean,
+  val onRefresh: () -> Unit,
   val enabled: Boolean,
-  val onValueChangeFinished: () -> Unit,
-  val flingEnabled: Boolean,
-  val dragSource: PullToRefreshState,
-  val value: Float,
+  val state: PullToRefreshState,
+  val threshold: Float,
 ) : ModifierNodeElement<DraggableSliderNode>() {
-  override fun create() = DraggableSliderNode(enabled, onValueChangeFinished, flingEnabled, dragSource, value)
+  override fun create() = DraggableSliderNode(isRefreshing, onRefresh, enabled, state, threshold)
 
   override fun update(node: DraggableSliderNode) {
-    val changed = node.enabled != enabled
+    val changed = node.isRefreshing != isRefreshing
+    node.isRefreshing = isRefreshing
+    node.onRefresh = onRefresh
     node.enabled = enabled
-    node.onValueChangeFinished = onValueChangeFinished
-    node.flingEnabled = flingEnabled
-    node.dragSource = dragSource
-    node.value = value
-    if (changed) node.coroutineScope.launch { if (enabled) node.collectDrag() else node.performFling() }
+    node.state = state
+    node.threshold = threshold
+    if (changed) node.coroutineScope.launch { if (isRefreshing) node.animateToThreshold() else node.animateToHidden() }
   }
 }

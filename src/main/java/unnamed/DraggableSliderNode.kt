@@ -19,11 +19,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class DraggableSliderNode(
+  var isRefreshing: Boolean,
+  var onRefresh: () -> Unit,
   var enabled: Boolean,
-  var onValueChangeFinished: () -> Unit,
-  var flingEnabled: Boolean,
-  var dragSource: PullToRefreshState,
-  var value: Float,
+  var state: PullToRefreshState,
+  var threshold: Float,
 ) : DelegatingNode(), NestedScrollConnection {
   val nestedScrollNode = nestedScrollModifierNode(this, null)
 
@@ -31,21 +31,21 @@ class DraggableSliderNode(
   var rawOffsetState by mutableFloatStateOf(0f)
 
   override suspend fun onPreFling(available: Velocity): Velocity {
-    return Velocity(0f, snapToValue(available.y))
+    return Velocity(0f, onRelease(available.y))
   }
 
   override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
-    if (dragSource.isAnimating) return Offset.Zero
-    if (!flingEnabled || source != NestedScrollSource.UserInput) return Offset.Zero
+    if (state.isAnimating) return Offset.Zero
+    if (!enabled || source != NestedScrollSource.UserInput) return Offset.Zero
     val applyDelta = applyDelta(available)
     coroutineScope.launch(block = SliderNodeTask(this))
     return applyDelta
   }
 
   override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-    if (dragSource.isAnimating) return Offset.Zero
+    if (state.isAnimating) return Offset.Zero
     // Only a negative y delta is taken before the child scrolls.
-    if (!flingEnabled || source != NestedScrollSource.UserInput || !(available.y < 0f)) return Offset.Zero
+    if (!enabled || source != NestedScrollSource.UserInput || !(available.y < 0f)) return Offset.Zero
     return applyDelta(available)
   }
 
@@ -53,16 +53,16 @@ class DraggableSliderNode(
 
   override fun onAttach() {
     delegate(nestedScrollNode)
-    if (enabled) coroutineScope.launch {
-      collectDrag()
+    if (isRefreshing) coroutineScope.launch {
+      animateToThreshold()
     }
-    // The shown offset starts at maxOffset when enabled and at 0 otherwise.
-    setDisplayOffset(if (enabled) maxOffset().toFloat() else 0f)
+    // The shown offset starts at maxOffset while refreshing and at 0 otherwise.
+    setDisplayOffset(if (isRefreshing) maxOffset().toFloat() else 0f)
   }
 
-  suspend fun collectDrag() {
+  suspend fun animateToThreshold() {
     try {
-      dragSource.animateToThreshold()
+      state.animateToThreshold()
     } finally {
       if (isAttached) {
         setRawOffset(maxOffset().toFloat())
@@ -71,9 +71,9 @@ class DraggableSliderNode(
     }
   }
 
-  suspend fun performFling() {
+  suspend fun animateToHidden() {
     try {
-      dragSource.animateToHidden()
+      state.animateToHidden()
     } finally {
       setRawOffset(0f)
       setDisplayOffset(0f)
@@ -81,7 +81,7 @@ class DraggableSliderNode(
   }
 
   fun applyDelta(available: Offset): Offset {
-    val deltaY = if (enabled) {
+    val deltaY = if (isRefreshing) {
       0f
     } else {
       // The raw offset never goes below 0, so only the part actually applied is consumed: raw 10
@@ -104,18 +104,18 @@ class DraggableSliderNode(
     return Offset(0f, deltaY)
   }
 
-  fun maxOffset(): Int = with(requireDensity()) { value.dp.roundToPx() }
+  fun maxOffset(): Int = with(requireDensity()) { threshold.dp.roundToPx() }
 
-  suspend fun snapToValue(flingVelocity: Float): Float {
-    if (enabled) return 0f
+  suspend fun onRelease(flingVelocity: Float): Float {
+    if (isRefreshing) return 0f
     // The same threshold as the damping, so it finishes only when the shown offset went past
     // maxOffset.
     if (rawOffsetState * 0.5f > maxOffset()) {
-      onValueChangeFinished()
+      onRefresh()
     }
     // An upward fling, or one with no drag offset, carries no velocity onward.
     val velocity = if (rawOffsetState == 0f || flingVelocity < 0f) 0f else flingVelocity
-    performFling()
+    animateToHidden()
     setRawOffset(0f)
     return velocity
   }
@@ -132,6 +132,6 @@ class DraggableSliderNode(
 /** Snaps the state that an indicator shows to the node's shown offset, as a fraction of the threshold. */
 class SliderNodeTask(private val node: DraggableSliderNode) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    node.dragSource.snapTo(node.offsetState / node.maxOffset())
+    node.state.snapTo(node.offsetState / node.maxOffset())
   }
 }
