@@ -263,8 +263,6 @@ class SamsungHealthModule : Module() {
       getHealthDataStore().requestPermissions(writePermissions, activity)
       // Re-checks after the dialog, so the result reflects what the user actually granted.
       hasMealWrite()
-    } catch (e: ResolvablePlatformException) {
-      false
     } catch (e: Throwable) {
       false
     }
